@@ -1,0 +1,154 @@
+package tech.ixnolio.mcore.handle.fn;
+
+import java.io.IOException;
+import java.util.Properties;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+import tech.ixnolio.IContext;
+import tech.ixnolio.cache.ICache;
+import tech.ixnolio.http.QHttp;
+import tech.ixnolio.http.QParam;
+import tech.ixnolio.mcore.Conf;
+import tech.ixnolio.mcore.handle.Mod;
+import tech.ixnolio.mcore.handle.ext.Eatc;
+import tech.ixnolio.qson.JSONObject;
+import tech.ixnolio.util.TL;
+
+@Eatc(name = "ACGI", title = "认证处理器")
+public class FnAuthzCgi extends PFn {
+
+    static final String AUTH_HOST, // 认证服务器地址
+            AUTH_TK_URI, // 获取Token接口
+            AUTH_TK_KEY; // Token的key键
+    static final ICache CACHE;
+    static final QHttp QHTTP = new QHttp();
+
+    static {
+        CACHE = Conf.getICache();
+        QHTTP.cache(CACHE);
+        Properties pro = new Properties();
+        try {
+            // Properties are read once, at class load, for every instance. An IOException is
+            // swallowed and leaves the properties empty. The token key falls back to "token".
+            pro.load(FnAuthzCgi.class.getResourceAsStream("/authz.properties"));
+        } catch (IOException ex) {
+            // ignore exception...
+        }
+        AUTH_HOST = pro.getProperty("auth.uri");
+        AUTH_TK_URI = AUTH_HOST + pro.getProperty("auth.tk.uri");
+        AUTH_TK_KEY = pro.getProperty("auth.tk.key", "token");
+    }
+
+    private String url;
+    private String vkey;
+    private int timeout = 0; // 缓存周期（秒）
+
+    @Override
+    public void exec(IContext ctx) {
+        super.exec(ctx);
+        // The token is put first, so a para or attr entry with the same name replaces it.
+        QParam param = QParam.init().fluentPut(AUTH_TK_KEY, FnAuthzCgi.getToken(false));
+        if (null != para) {
+            for (String p : this.para) {
+                // The entry forms are "name", "target:source" and "target:source:third". For
+                // example, "uid:userId" sends the userId parameter as uid. Entries with four or
+                // more parts are silently skipped.
+                if (p.contains(":")) {
+                    String[] ks = p.split(":");
+                    if (ks.length == 2) {
+                        param.fluentPut(ks[0], ctx.para(ks[1]));
+                    } else if (ks.length == 3) {
+                        param.fluentPut(ks[0], ctx.para(ks[1], ks[2]));
+                    }
+                } else {
+                    param.fluentPut(p, ctx.para(p));
+                }
+            }
+        }
+        if (null != attr) {
+            for (String p : this.attr) {
+                if (p.contains(":")) {
+                    String[] ks = p.split(":");
+                    if (ks.length == 2) {
+                        // String.valueOf turns a null attribute into the text "null" here, unlike
+                        // the single-name form.
+                        param.fluentPut(ks[0], String.valueOf(ctx.attrStr(ks[1])));
+                    } else if (ks.length == 3) {
+                        param.fluentPut(ks[0], ctx.attrStr(ks[1], ks[2]));
+                    }
+                } else {
+                    param.fluentPut(p, ctx.attrStr(p));
+                }
+            }
+        }
+        JSONObject rs = QHTTP.getJSON(url, param, this.timeout);
+        // 判断是否存在402错误，如果存在表示token已过期，需要重新获取
+        if (rs.containsKey("err") && rs.getInteger("err") == 402) {
+            rs = QHTTP.getJSON(url, param.fluentPut(AUTH_TK_KEY, FnAuthzCgi.getToken(true)), this.timeout);
+        }
+        if (TL.isEmpty(this.vkey)) {
+            ctx.attr(getAttrId(), rs);
+        } else {
+            // When vkey is set, only that part of the response is stored, not the whole object.
+            ctx.attr(getAttrId(), rs.getEx(this.vkey));
+        }
+    }
+
+    @Override
+    protected void checkAttr() {
+        // ignore...
+    }
+
+    static final Logger LOG2 = LogManager.getLogger();
+
+    static String getToken(boolean force) {
+        // Both calls pass 3600, and force is handed through. If the normal call returns null, one
+        // forced call follows. A forced call that returns null logs a warning and gives null, so
+        // recursion goes at most one level deep.
+        JSONObject data = QHTTP.getJSON(AUTH_TK_URI, 3600, force);
+        if (null == data) {
+            if (force) {
+                LOG2.warn("can't get token values.");
+                return null;
+            } else {
+                return getToken(true);
+            }
+        }
+        return data.getString("token");
+    }
+
+    @Override
+    public Mod.Type getInstType() {
+        return Mod.Type.ACGI;
+    }
+
+    /**
+     * 路径，path路径
+     *
+     * @param uri
+     */
+    public void setUri(String uri) {
+        // The value is appended to the auth host as given, with no slash handling.
+        this.url = AUTH_HOST + uri;
+    }
+
+    /**
+     * 缓存周期，秒
+     *
+     * @param ttl
+     */
+    public void setTtl(int ttl) {
+        this.timeout = ttl;
+    }
+
+    /**
+     * 处理属性键
+     *
+     * @param vkey
+     */
+    public void setVkey(String vkey) {
+        this.vkey = vkey;
+    }
+}

@@ -1,0 +1,7 @@
+package tech.ixnolio.mcore.handle.fn.d3;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FnLi {
+}
