@@ -38,11 +38,14 @@ public class IceParse {
     }
 
     /**
-     * 扫描pkg及其子包（类目录与jar包均可），带annotation的类各建一个实例，其公共方法逐个交给handler。
+     * 用线程上下文类加载器扫描pkg及其子包（类目录与jar包均可），带annotation的类各建一个实例，其公共方法逐个交给handler。
      */
     public static void init(Class<? extends Annotation> annotation, String pkg, Handler handler) {
         Map<String, IceInst> insts = REGISTRY.computeIfAbsent(annotation, k -> new ConcurrentHashMap<>());
-        ClassLoader cl = IceParse.class.getClassLoader();
+        ClassLoader cl = Thread.currentThread().getContextClassLoader();
+        if (cl == null) {
+            cl = IceParse.class.getClassLoader();
+        }
         for (String name : scan(cl, pkg)) {
             try {
                 Class<?> clz = Class.forName(name, false, cl);
