@@ -51,8 +51,10 @@ public class McPackEx extends McPack {
     @Override
     public void end() {
         // Must follow the last proc, or the final section never reaches sb. _tmp_sb is null until
-        // the first proc call.
-        sb.append( end(_tmp_sb) );
+        // the first proc call, and then there is no section to close.
+        if( _tmp_sb != null ) {
+            sb.append( end(_tmp_sb) );
+        }
         _tmp_sb = null;
     }
 
