@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.cookie.Cookie;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -191,7 +192,7 @@ public class NettyWebSocketContext extends NettyDefaultContext {
 
     @Override
     public String remoteHost() {
-        throw new RuntimeException("WebSocket暂不支持处理。");
+        return ((InetSocketAddress) ctx.channel().remoteAddress()).getHostString();
     }
 
     @Override

@@ -46,6 +46,8 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
                 MessageProc.LOG.info("业务内部处理异常", target);
                 ctx.error(500, "服务器内部处理异常E「" + e.getMessage() + "」");
             }
+        } catch (PError e) {
+            ctx.error(e.code, e.message);
         } catch (Exception e) {
             MessageProc.LOG.info("处理请求业务异常", e);
             ctx.error(500, "服务器内部处理异常「" + e.getMessage() + "」");
