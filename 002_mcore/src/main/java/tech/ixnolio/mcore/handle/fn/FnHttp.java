@@ -1,13 +1,18 @@
 package tech.ixnolio.mcore.handle.fn;
 
+import java.io.IOException;
+
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import tech.ixnolio.IContext;
 import tech.ixnolio.mcore.handle.Mod;
 import tech.ixnolio.mcore.handle.ext.Eat;
 import tech.ixnolio.mcore.handle.ext.Eatc;
+import tech.ixnolio.qson.JSON;
+import tech.ixnolio.qson.JSONObject;
 
 /**
  * HTTP信息请求类
@@ -48,5 +53,18 @@ public class FnHttp extends PFn {
         Request request = new Request.Builder()
                 .url(url)
                 .build();
+        try (Response rst = OKHTTP.newCall(request).execute()) {
+            // 应答是JSON时解析后存入属性，否则存文本
+            String rv = rst.body().string();
+            Object obj;
+            try {
+                obj = JSON.parse(rv);
+            } catch (RuntimeException e) {
+                obj = rv;
+            }
+            attr(ctx, obj);
+        } catch (IOException ex) {
+            attr(ctx, new JSONObject().fluentPut("errcode", 500).fluentPut("errinfo", ex.getMessage()));
+        }
     }
 }
