@@ -31,6 +31,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
@@ -57,6 +59,7 @@ import tech.ixnolio.mcore.Conf;
 import tech.ixnolio.qson.JSON;
 import tech.ixnolio.qson.JSONArray;
 import tech.ixnolio.qson.JSONObject;
+import tech.ixnolio.tte.Engine;
 import tech.ixnolio.util.TL;
 
 public class NettyContext extends NettyDefaultContext {
@@ -298,8 +301,22 @@ public class NettyContext extends NettyDefaultContext {
         ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
     }
 
+    /**
+     * 用请求属性渲染类路径上location处的页面，以text/html应答；页面不存在时答404错误。
+     */
     public void forward(String location) {
-
+        URL view = NettyContext.class.getResource(location);
+        if (view == null) {
+            this.error(404, "未找到页面==>" + location);
+            return;
+        }
+        try (InputStream in = view.openStream()) {
+            String tpl = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            this.send(Engine.use().getTemplateByString(tpl).renderToString(reqAttrCache).getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");
+        } catch (IOException e) {
+            LOG.info("读取页面异常", e);
+            this.error(500, "读取页面异常==>" + location);
+        }
     }
 
     /**
@@ -388,14 +405,6 @@ public class NettyContext extends NettyDefaultContext {
         } catch (IOException e) {
             LOG.info("写出文件异常", e);
         }
-    }
-
-    /**
-     * {@link tech.ixnolio.DefaultContext}
-     */
-    @Override
-    public IContext notice(String uri, byte[] info) {
-        throw new UnsupportedOperationException("Not supported yet.");
     }
 
     @Override

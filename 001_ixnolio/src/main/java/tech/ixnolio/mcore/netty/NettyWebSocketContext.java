@@ -258,11 +258,6 @@ public class NettyWebSocketContext extends NettyDefaultContext {
     }
 
     @Override
-    public IContext notice(String uri, byte[] info) {
-        throw new UnsupportedOperationException("Not supported yet."); 
-    }
-
-    @Override
     public byte[] call(String uri, byte[] info) {
         throw new UnsupportedOperationException("Not supported yet."); 
     }
