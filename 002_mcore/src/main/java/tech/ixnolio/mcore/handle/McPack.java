@@ -37,12 +37,13 @@ public class McPack implements IPack<Mod,Mod> {
 
     /**
      * Expects a path already split on "/". "/data/a/b" gives ["","data","a","b"], so the length is
-     * 4 and uris[1] is the lowercase type. "page" is not among the accepted types.
+     * 4 and uris[1] is the lowercase type.
      */
     public static boolean contain(String[] uris) {
         if( uris.length == 4 ) {
             switch ( uris[1] ) {
             case "data":
+            case "page":
             case "func":
             case "cgi":
             case "exp":
