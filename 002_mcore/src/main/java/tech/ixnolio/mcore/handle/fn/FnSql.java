@@ -265,7 +265,7 @@ public class FnSql extends FnDb {
             int nColumn = rsmd.getColumnCount();
             if (storeRow != null && storeRow.length != 0) {
                 for (Integer row : storeRow) {
-                    if (rs.absolute(row)) {
+                    if (rs.absolute(row + 1)) {
                         tmp.add(packRecord(rs, rsmd, nColumn, false));
                     }
                 }
@@ -285,7 +285,7 @@ public class FnSql extends FnDb {
             int nColumn = rsmd.getColumnCount();
             if (storeRow != null && storeRow.length != 0) {
                 for (Integer row : storeRow) {
-                    if (rs.absolute(row)) {
+                    if (rs.absolute(row + 1)) {
                         tmp.add(packRecord(rs, rsmd, nColumn, true));
                     }
                 }
