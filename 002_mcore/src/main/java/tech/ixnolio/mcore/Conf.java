@@ -79,7 +79,7 @@ public class Conf {
 	public static JSONArray _stat_() {
 		JSONArray arr = new JSONArray();
 		// Every entry must be a MoExtra, or the cast throws.
-		MODS.values().parallelStream().forEach(t -> {
+		MODS.values().stream().forEach(t -> {
 			arr.add(((MoExtra) t)._stat_());
 		});
 		return arr;
