@@ -72,7 +72,7 @@ public class FnConvertSource extends PFnEx {
             Map parax = new HashMap();
             if (para != null) {
                 for (String p : para) {
-                    parax.put(p, ctx.para(p));
+                    parax.put(p, ctx.para(p.substring(1)));
                 }
             }
             if (attr != null) {
