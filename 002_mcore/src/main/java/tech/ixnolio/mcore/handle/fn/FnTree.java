@@ -9,7 +9,7 @@ import tech.ixnolio.util.SpcTL;
 import tech.ixnolio.util.TL;
 
 @Eatc(name = "TREE", title = "树处理")
-public class FnTree extends PFn {
+public class FnTree extends PFnEx {
 
     @Eat(name = "source", title = "数据源", type = "str32", require = true, tip = "需要转换树的数据源", sort = 2, option = false)
     private String source;
