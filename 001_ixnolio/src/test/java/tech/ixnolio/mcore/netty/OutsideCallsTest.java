@@ -8,12 +8,15 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import tech.ixnolio.bcore.db.Conn;
+import tech.ixnolio.cache.ICache;
 import tech.ixnolio.mcore.Conf;
+import tech.ixnolio.qson.JSON;
 import tech.ixnolio.qson.JSONObject;
 
 /** 接口节点MIF（/cgi）与外部调用节点ES、SDB、AMQ、ACGI（mod/c.xml），经真实服务器与stubs替身服务器 */
@@ -58,5 +61,37 @@ class OutsideCallsTest {
         assertEquals(401, srv.json("/cgi/c/in?usr=zed").get("err"));
         assertEquals(406, srv.json("/cgi/c/bad").get("err"));
         assertEquals(2, srv.json("/data/c/es").getEx("hits.total.value"));
+    }
+
+    @Test
+    void sdb() throws Exception {
+        JSONObject w = srv.json("/data/c/sw?kind=a&page=2&limit=2");
+        assertEquals(3, w.get("total"));
+        assertEquals("[{\"name\":\"pad\",\"kind\":\"a\",\"price\":1}]", w.getJSONArray("data").toJSONString());
+        JSONObject q = srv.json("/data/c/sq?kind=a&page=1&limit=2");
+        assertEquals(3, q.get("total"));
+        assertEquals("[{\"name\":\"pen\",\"price\":3},{\"name\":\"ink\",\"price\":5}]", q.getJSONArray("data").toJSONString());
+    }
+
+    @Test
+    void amq() throws Exception {
+        assertEquals("1", srv.json("/data/c/mq?a=1").getEx("data.a"));
+        assertEquals("2", srv.json("/data/c/mqs?a=2").getEx("data.0.a"));
+        assertEquals("[{\"a\":\"1\"},{\"a\":\"2\"}]", JSON.parseObject(stub("GET", Conf.getBroker() + "c/q", null)).getJSONArray("data").toJSONString());
+    }
+
+    @Test
+    void acgi() throws Exception {
+        assertEquals("7", srv.json("/data/c/az?u=7").get("uid"));
+        Properties p = new Properties();
+        p.load(getClass().getResourceAsStream("/authz.properties"));
+        String key = "QHTTP:" + p.getProperty("auth.uri") + p.getProperty("auth.tk.uri");
+        ICache cache = Conf.getICache();
+        String tk = cache.cacheJSONObject(key).getString("token");
+        assertEquals("x", srv.json("/data/c/az?u=8&n=x").get("n"));
+        assertEquals(tk, cache.cacheJSONObject(key).getString("token"));
+        cache.cacheJSONObject(key, new JSONObject().fluentPut("token", "bad"), 3600);
+        assertEquals("9", srv.json("/data/c/az?u=9").get("uid"));
+        assertNotEquals("bad", cache.cacheJSONObject(key).getString("token"));
     }
 }
