@@ -3,6 +3,7 @@ package tech.ixnolio.bcore.db;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -115,11 +116,12 @@ public class ISql {
     public RecordSet<Record> query(String sql, Object[] paras) {
         return query(sql, Arrays.asList(paras), (rs, tt, ps, cp) -> {
             RecordSet<Record> tmp = new RecordSet<>();
-            int n = rs.getMetaData().getColumnCount();
+            ResultSetMetaData md = rs.getMetaData();
+            int n = md.getColumnCount();
             while (rs.next()) {
                 Record r = new Record(n);
                 for (int i = 1; i <= n; i++) {
-                    r.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
+                    r.put(md.getColumnLabel(i), rs.getObject(i));
                 }
                 tmp.add(r);
             }
