@@ -3,8 +3,8 @@ package tech.ixnolio.mcore;
 import org.apache.commons.digester3.Digester;
 
 /**
- * Holds one Digester whose rules map MOD XML elements onto handler objects. ref() hands this same
- * instance and its rules to every caller.
+ * Holds one Digester whose rules map MOD XML elements onto handler objects. ref() clears this same
+ * instance (what a failed parse left on its stacks) and hands it with its rules to every caller.
  */
 public class MCoreDigester {
 
@@ -38,6 +38,7 @@ public class MCoreDigester {
 	}
 
 	public static Digester ref() {
+		MD_REF.digester.clear();
 		return MD_REF.digester;
 	}
 

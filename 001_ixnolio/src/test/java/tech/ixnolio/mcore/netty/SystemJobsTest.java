@@ -59,6 +59,15 @@ class SystemJobsTest {
     }
 
     @Test
+    void brokenModThenGood() throws Exception {
+        assertEquals(2001, srv.post("/check.mod?usr=u2", "<DATA id=\"g\"><SQL").get("err"));
+        assertEquals(List.of("/data/u2/d"), srv.post("/check.mod?usr=u2", "<DATA id=\"d\"><SQL id=\"s\" tpl=\"select 5 as A\"/></DATA>").get("msg"));
+        assertEquals(500, srv.post("/_sys/load.xml", "<MOD id=\"y\"><DATA id=\"d\"").get("err"));
+        srv.call("POST", "/_sys/load.xml", "<MOD id=\"z\"><DATA id=\"d\"><SQL id=\"s\" tpl=\"select 6 as A\"/></DATA></MOD>");
+        assertEquals(6, srv.json("/data/z/d").getEx("data.0.A"));
+    }
+
+    @Test
     void saveJar() throws Exception {
         String body = "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jar\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\njar-bytes\r\n--XB--\r\n";
