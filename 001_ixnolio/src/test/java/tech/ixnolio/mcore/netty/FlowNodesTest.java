@@ -11,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.StringJoiner;
@@ -113,6 +114,17 @@ class FlowNodesTest {
             assertEquals(List.of("No|Name", "1|root", "2|kid", "3|kid2"), rows(t), t);
         }
         assertEquals(List.of("Items", "1|root", "2|kid", "3|kid2", "a|Alpha", "b|Beta", "c|Gamma"), rows("ms"));
+    }
+
+    @Test
+    void exportNameParsed() throws Exception {
+        HttpResponse<String> day = srv.call("GET", "/exp/b/day", null);
+        assertEquals("attachment;filename=goods-" + LocalDate.now() + ".txt", day.headers().firstValue("content-disposition").orElse(null));
+    }
+
+    @Test
+    void emptyXlsxExport() throws Exception {
+        assertEquals(List.of("No|Name"), rows("none"));
     }
 
     /** 下载导出的xls/xlsx并用POI读回，每行的单元格以「|」连接 */

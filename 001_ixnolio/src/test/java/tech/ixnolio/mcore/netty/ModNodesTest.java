@@ -77,6 +77,11 @@ class ModNodesTest {
     }
 
     @Test
+    void transItemWithoutMap() throws Exception {
+        assertEquals("{\"NAME\":\"Ann\",\"SEX\":\"Female\"}", srv.json("/data/a/vip").getJSONArray("data").getJSONObject(0).toJSONString());
+    }
+
+    @Test
     void checkDefaultsAndTypes() throws Exception {
         JSONObject d = srv.json("/data/a/chk?w=me");
         assertEquals("x", d.getEx("data.0.P"));

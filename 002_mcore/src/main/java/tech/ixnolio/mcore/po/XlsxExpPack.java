@@ -47,10 +47,7 @@ public class XlsxExpPack extends ExpPack {
                 xl.packRow();
                 i++;
             }
-            // pack runs only after at least one row, so an empty result writes nothing here.
-            if (i > 0) {
-                xl.pack();
-            }
+            xl.pack();
         } catch (Exception ex) {
             log.warn("导出Excel文件出错,请核查!", ex);
         }

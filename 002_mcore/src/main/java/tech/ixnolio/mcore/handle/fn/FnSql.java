@@ -123,7 +123,7 @@ public class FnSql extends FnDb {
                     LOG.info("无效的配置转换集{}，数据结构不正确。", trans[i]);
                 }
             }
-            trans = tm;
+            trans = java.util.Arrays.stream(tm).filter(java.util.Objects::nonNull).toArray(String[]::new);
         }
         if (TL.isNotEmpty(_tmp_extra)) {
             if (upper) {

@@ -186,7 +186,7 @@ public class MoExp extends MoExtra {
 
             }
 
-            ctx.send(fileName, tmp);
+            ctx.send(parse(ctx, fileName), tmp);
 
             // Reached only after send returns. An exception above jumps to the catch blocks and
             // skips this line.
