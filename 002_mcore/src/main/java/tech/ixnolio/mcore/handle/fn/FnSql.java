@@ -4,8 +4,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.sql.DataSource;
@@ -123,7 +125,7 @@ public class FnSql extends FnDb {
                     LOG.info("无效的配置转换集{}，数据结构不正确。", trans[i]);
                 }
             }
-            trans = java.util.Arrays.stream(tm).filter(java.util.Objects::nonNull).toArray(String[]::new);
+            trans = Arrays.stream(tm).filter(Objects::nonNull).toArray(String[]::new);
         }
         if (TL.isNotEmpty(_tmp_extra)) {
             if (upper) {
