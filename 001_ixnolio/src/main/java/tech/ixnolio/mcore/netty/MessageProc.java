@@ -66,6 +66,9 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
       case "GET":
       case "POST":
         handle(ctx);
+        break;
+      default:
+        ctx.error(405, "No Support");
     }
   }
   
@@ -85,8 +88,8 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
       {
         IceInst rx = IceParse.get(ctx.uri);
         if(rx == null)
-          ctx.error(405, "Not Found");
-        else
+          ctx.error(404, "Not Found");
+        else if(intercept.before(ctx))
         {
           if(rx.haveFile())
             ctx.preProcFile(rx.getIstFile());
@@ -176,7 +179,7 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
       if(cors)
       {
         header.set("access-control-allow-headers", "x-requested-with,content-type,authorization");
-        header.set("access-control-allow-methods", "POST,GET");
+        header.set("access-control-allow-methods", "POST,GET,PUT,DELETE");
         header.set("access-control-allow-origin", "*");
       }
       ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);

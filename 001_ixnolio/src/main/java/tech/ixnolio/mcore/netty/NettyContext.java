@@ -37,10 +37,12 @@ import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.activation.MimetypesFileTypeMap;
@@ -111,12 +113,14 @@ public class NettyContext extends NettyDefaultContext {
             cookie("N-SESSION-ID", sid);
         }
         sessionId = sid;
-        Map cached = CTX_SESSION_CACHE.get(sessionId);
-        if (cached == null) {
-            SESSION_CACHE = new HashMap<>();
-            CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
-        } else {
-            SESSION_CACHE = cached;
+        synchronized (CTX_SESSION_CACHE) {
+            Map cached = CTX_SESSION_CACHE.get(sessionId);
+            if (cached == null) {
+                SESSION_CACHE = new ConcurrentHashMap<>();
+                CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
+            } else {
+                SESSION_CACHE = cached;
+            }
         }
     }
 
@@ -380,7 +384,7 @@ public class NettyContext extends NettyDefaultContext {
             }
             header.set(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
             header.set(HttpHeaderNames.CONTENT_TYPE, contentType);
-            header.set(HttpHeaderNames.DATE, System.currentTimeMillis());
+            header.set(HttpHeaderNames.DATE, new Date());
             ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
         } catch (Exception e) {
             LOG.info("处理数据返回出现异常", e);
@@ -400,10 +404,12 @@ public class NettyContext extends NettyDefaultContext {
         response.headers().set(HttpHeaderNames.CONTENT_TYPE, new MimetypesFileTypeMap().getContentType(file.getPath()));
         try {
             response.headers().set(HttpHeaderNames.CONTENT_DISPOSITION, "attachment;filename=" + URLEncoder.encode(fileName, "UTF-8"));
+            ChunkedFile chunked = new ChunkedFile(file);
             ctx.write(response);
-            ctx.writeAndFlush(new ChunkedFile(file), ctx.newProgressivePromise()).addListener(ChannelFutureListener.CLOSE);
+            ctx.writeAndFlush(chunked, ctx.newProgressivePromise()).addListener(ChannelFutureListener.CLOSE);
         } catch (IOException e) {
             LOG.info("写出文件异常", e);
+            this.error(500, "写出文件异常==>" + fileName);
         }
     }
 
@@ -512,12 +518,16 @@ public class NettyContext extends NettyDefaultContext {
                         }
                     } catch (IOException e) {
                         LOG.info("处理上传文件异常", e);
+                        httpDecoder.destroy();
+                        throw new RuntimeException("处理上传文件异常", e);
                     } finally {
                         LOG.info("处理完成文件上传{}", file.getAbsolutePath());
                     }
                     break;
                 }
             }
+            // 释放解码器及其磁盘上的临时上传数据
+            httpDecoder.destroy();
             return;
         }
         LOG.info("不支持非POST方式上传文件，跳过文件读取");

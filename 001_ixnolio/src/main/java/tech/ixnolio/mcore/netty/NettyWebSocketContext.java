@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -70,12 +71,14 @@ public class NettyWebSocketContext extends NettyDefaultContext {
         }
         sessionId = sid;
         
-        Map cached = (Map) CTX_SESSION_CACHE.get(sessionId);
-        if (cached == null) {
-            SESSION_CACHE = new HashMap<>();
-            CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
-        } else {
-            this.SESSION_CACHE = cached;
+        synchronized (CTX_SESSION_CACHE) {
+            Map cached = (Map) CTX_SESSION_CACHE.get(sessionId);
+            if (cached == null) {
+                SESSION_CACHE = new ConcurrentHashMap<>();
+                CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
+            } else {
+                this.SESSION_CACHE = cached;
+            }
         }
 
         String rid = json.getString("rid");

@@ -9,12 +9,15 @@ import java.lang.reflect.InvocationTargetException;
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.mcore.Conf;
+import tech.ixnolio.mcore.WIntercept;
 import tech.ixnolio.mcore.handle.McPack;
 import tech.ixnolio.mcore.handle.Mod;
 import tech.ixnolio.para.PError;
 import tech.ixnolio.util.TL;
 
 public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketFrame> {
+    private final WIntercept intercept = Conf.getIntercept();
+
     @Override
     protected void channelRead0(ChannelHandlerContext channelCtx, TextWebSocketFrame msg) throws Exception {
 
@@ -32,8 +35,8 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
             } else {
                 IceInst inst = IceParse.get(ctx.uri);
                 if (inst == null) {
-                    ctx.error(405, "Not Found");
-                } else {
+                    ctx.error(404, "Not Found");
+                } else if (intercept.before(ctx)) {
                     inst.exec(new Object[]{ctx});
                 }
             }

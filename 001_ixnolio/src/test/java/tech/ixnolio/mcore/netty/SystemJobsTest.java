@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -71,9 +72,18 @@ class SystemJobsTest {
     void saveJar() throws Exception {
         String body = "--XB\r\nContent-Disposition: form-data; name=\"file\"; filename=\"a.jar\"\r\n"
                 + "Content-Type: application/octet-stream\r\n\r\njar-bytes\r\n--XB--\r\n";
+        long uploads = uploadTmpFiles();
         JSONObject rs = JSON.parseObject(srv.call("POST", "/save.jar?name=a.jar", body, "Content-Type", "multipart/form-data; boundary=XB").body());
         assertEquals("a.jar", rs.get("name"));
         assertEquals("jar-bytes", Files.readString(Path.of(rs.getString("path"))));
+        assertEquals(uploads, uploadTmpFiles());
+    }
+
+    /** 解码器在临时目录里留下的上传数据文件数 */
+    static long uploadTmpFiles() throws Exception {
+        try (Stream<Path> s = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
+            return s.filter(f -> f.getFileName().toString().startsWith("FUp_")).count();
+        }
     }
 
     @Test
@@ -111,5 +121,8 @@ class SystemJobsTest {
         assertEquals(1, srv.json("/data/t/f1").getEx("data.0.A"));
         assertEquals(104, srv.json("/data/t/f2").get("err"));
         assertEquals(403, srv.json("/data/t/one?stop=1").get("err"));
+        assertEquals(403, srv.post("/_sys/load.xml?stop=1", "<MOD id=\"w\"><DATA id=\"d\"><SQL id=\"s\" tpl=\"select 9 as A\"/></DATA></MOD>").get("err"));
+        assertEquals(404, srv.json("/data/w/d").get("err"));
+        assertEquals(403, srv.json("/_sys/reload?stop=1").get("err"));
     }
 }
