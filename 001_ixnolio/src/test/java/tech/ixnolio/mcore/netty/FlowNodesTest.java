@@ -74,7 +74,7 @@ class FlowNodesTest {
         JSONObject r = srv.json("/func/b/cvs?k=v");
         JSONArray ids = (JSONArray) r.remove("ids");
         assertEquals(q("{'m':{'1':{'NAME':'root'},'2':{'NAME':'kid'},'3':{'NAME':'kid2'}},'f':{'ID':1,'NAME':'root'},"
-                + "'l':{'ID':3,'NAME':'kid2'},'name':'root','id':'3','dv':'x','s':'B001','t':'v/root','err':0}"), r.toJSONString());
+                + "'f0':{'ID':1,'NAME':'root'},'l':{'ID':3,'NAME':'kid2'},'name':'root','id':'3','dv':'x','s':'B001','t':'v/root','err':0}"), r.toJSONString());
         int[] len = {8, 12, 16, 20, 24, 32};
         for (int i = 0; i < len.length; i++) {
             assertTrue(String.valueOf(ids.get(i)).matches("[0-9a-f]{" + len[i] + "}"), ids.toJSONString());

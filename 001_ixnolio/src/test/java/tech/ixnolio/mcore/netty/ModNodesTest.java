@@ -113,6 +113,7 @@ class ModNodesTest {
         HttpResponse<String> quiet = srv.call("GET", "/func/a/quiet?msg=pq", null);
         assertEquals(List.of(200, ""), List.of(quiet.statusCode(), quiet.body()));
         assertEquals("1", srv.get("/func/a/cnt?msg=pq"));
+        assertEquals(500, srv.json("/func/a/cf").get("err"));
         assertEquals("Bob", srv.json("/data/a/js?id=2").getEx("data.0.NAME"));
         HttpResponse<String> sec = srv.call("GET", "/func/a/sec", null);
         assertEquals(401, sec.statusCode());
@@ -147,6 +148,10 @@ class ModNodesTest {
     public static class Clzz {
         public Object count(IContext ctx) {
             return ((DefaultContext) ctx).rdb().query("select count(*) N from A_LOG where MSG = ?", new Object[] {ctx.para("msg")}).getString("N");
+        }
+
+        public Object fail(IContext ctx) {
+            throw new IllegalStateException("no");
         }
 
         public static void addLog(Connection conn, String msg) throws SQLException {

@@ -61,6 +61,8 @@ class OutsideCallsTest {
         assertEquals(401, srv.json("/cgi/c/in?usr=zed").get("err"));
         assertEquals(406, srv.json("/cgi/c/bad").get("err"));
         assertEquals(2, srv.json("/data/c/es").getEx("hits.total.value"));
+        stub("PUT", Conf.getConstStr("es.host") + "/c_q/_doc/1", "{\"name\":\"o'neil\"}");
+        assertEquals("o'neil", srv.json("/data/c/esq?n=o%27neil").getEx("hits.hits.0._source.name"));
     }
 
     @Test
@@ -68,6 +70,7 @@ class OutsideCallsTest {
         JSONObject w = srv.json("/data/c/sw?kind=a&page=2&limit=2");
         assertEquals(3, w.get("total"));
         assertEquals("[{\"name\":\"pad\",\"kind\":\"a\",\"price\":1}]", w.getJSONArray("data").toJSONString());
+        assertEquals(500, srv.json("/data/c/sw?kind=a%22").get("err"));
         JSONObject q = srv.json("/data/c/sq?kind=a&page=1&limit=2");
         assertEquals(3, q.get("total"));
         assertEquals("[{\"name\":\"pen\",\"price\":3},{\"name\":\"ink\",\"price\":5}]", q.getJSONArray("data").toJSONString());

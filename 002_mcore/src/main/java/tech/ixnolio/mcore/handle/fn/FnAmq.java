@@ -100,11 +100,10 @@ public class FnAmq extends PFn {
             }
         }
         // 数据提交与返回
-        try {
-            final Response rst = CLI.newCall(new Request.Builder().url(broker + uri)
+        try (final Response rst = CLI.newCall(new Request.Builder().url(broker + uri)
                     .post(RequestBody.create(MediaType.parse("application/json"), _req_para.toJSONString()))
                     .build()
-            ).execute();
+            ).execute()) {
             // Any non-2xx status, or a missing body, is stored as errcode set to the HTTP status.
             if (rst.isSuccessful() && rst.body() != null) {
                 // 判断是否需要进行数据分析，如果是对象，同时preivate Boolean split为true则按照系统对象进行转换

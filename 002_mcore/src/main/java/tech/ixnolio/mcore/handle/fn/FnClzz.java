@@ -34,7 +34,7 @@ public class FnClzz extends FnDb {
             obj = mth.invoke(obj, ctx);
             attr(ctx, obj);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            LOG.error("调度业务类方法" + exec + "异常", e);
+            throw new RuntimeException("调度业务类方法" + exec + "异常", e);
         }
     }
 

@@ -197,7 +197,7 @@ public class FnConvertSource extends PFnEx {
                 } else {
                     obj = dsource.getJSONObject(dsource.size()-1);
                 }
-                String[] kks = keys.split(",");
+                String[] kks = TL.isEmpty(keys) ? new String[0] : keys.split(",");
                 for (String ks : kks) {
                     ctx.attr("@" + ks, obj.get(ks));
                 }

@@ -109,8 +109,7 @@ public class FnElasticSearch extends PFn {
                 .replace("\"", "\\\"")
                 .replace("\r", "\\r")
                 .replace("\n", "\\n")
-                .replace("\t", "\\t")
-                .replace("'", "''");
+                .replace("\t", "\\t");
         return vl;
     }
 

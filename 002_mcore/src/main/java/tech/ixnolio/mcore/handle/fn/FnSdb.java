@@ -62,7 +62,7 @@ public class FnSdb extends PFn {
             String[] parts = _order.split(",");
             for (String tmp : parts) {
                 if (tmp.endsWith("-1")) {
-                    this.order.fluentPut(tmp, -1);
+                    this.order.fluentPut(tmp.substring(0, tmp.length() - 2), -1);
                 } else {
                     this.order.fluentPut(tmp, 1);
                 }
@@ -110,12 +110,12 @@ public class FnSdb extends PFn {
 
     private JSONObject cv(String str) {
         if (str != null && !str.isEmpty() && str.startsWith("{")) {
-            //转换失败时返回null
+            //转换失败时抛出异常，不做无条件查询
             JSONObject json;
             try {
                 json = JSON.parseObject(str);
             } catch (Exception e) {
-                return null;
+                throw new RuntimeException(getInstType().name() + "节点，where解析失败=>" + str, e);
             }
             return json;
         }
