@@ -1,6 +1,7 @@
 package tech.ixnolio.mcore.handle.fn;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
@@ -29,10 +30,12 @@ public class FnAuthzCgi extends PFn {
         CACHE = Conf.getICache();
         QHTTP.cache(CACHE);
         Properties pro = new Properties();
-        try {
-            // Properties are read once, at class load, for every instance. An IOException is
-            // swallowed and leaves the properties empty. The token key falls back to "token".
-            pro.load(FnAuthzCgi.class.getResourceAsStream("/authz.properties"));
+        try (InputStream in = FnAuthzCgi.class.getResourceAsStream("/authz.properties")) {
+            // Properties are read once, at class load, for every instance. A missing resource or an
+            // IOException leaves the properties empty. The token key falls back to "token".
+            if (in != null) {
+                pro.load(in);
+            }
         } catch (IOException ex) {
             // ignore exception...
         }
@@ -72,9 +75,7 @@ public class FnAuthzCgi extends PFn {
                 if (p.contains(":")) {
                     String[] ks = p.split(":");
                     if (ks.length == 2) {
-                        // String.valueOf turns a null attribute into the text "null" here, unlike
-                        // the single-name form.
-                        param.fluentPut(ks[0], String.valueOf(ctx.attrStr(ks[1])));
+                        param.fluentPut(ks[0], ctx.attrStr(ks[1]));
                     } else if (ks.length == 3) {
                         param.fluentPut(ks[0], ctx.attrStr(ks[1], ks[2]));
                     }
@@ -85,8 +86,11 @@ public class FnAuthzCgi extends PFn {
         }
         JSONObject rs = QHTTP.getJSON(url, param, this.timeout);
         // 判断是否存在402错误，如果存在表示token已过期，需要重新获取
-        if (rs.containsKey("err") && rs.getInteger("err") == 402) {
+        if (rs != null && rs.containsKey("err") && rs.getInteger("err") == 402) {
             rs = QHTTP.getJSON(url, param.fluentPut(AUTH_TK_KEY, FnAuthzCgi.getToken(true)), this.timeout);
+        }
+        if (rs == null) {
+            throw new RuntimeException("认证服务器调用失败=>" + url);
         }
         if (TL.isEmpty(this.vkey)) {
             ctx.attr(getAttrId(), rs);

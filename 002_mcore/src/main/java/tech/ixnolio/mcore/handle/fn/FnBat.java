@@ -66,17 +66,20 @@ public class FnBat extends FnDb {
                         if (_para_names == null) {
                             // execute returns true only when the statement produced a result set,
                             // so the attribute holds that flag, not a row count.
-                            ctx.attr(_tmp.getAttrId(), conn.createStatement().execute(ddl));
+                            try (Statement stmt = conn.createStatement()) {
+                                ctx.attr(_tmp.getAttrId(), stmt.execute(ddl));
+                            }
                             // 第一步-完毕
                         } else {
                             // 第二步，无主键且支持参数化
-                            PreparedStatement ps = conn.prepareStatement(ddl);
-                            for (int i = 0, j = _para_names.length; i < j; i++) {
-                                // JDBC indexes start at 1, and values are bound in the order of
-                                // getParaNames.
-                                ps.setObject(i + 1, ctx.para(_para_names[i]));
+                            try (PreparedStatement ps = conn.prepareStatement(ddl)) {
+                                for (int i = 0, j = _para_names.length; i < j; i++) {
+                                    // JDBC indexes start at 1, and values are bound in the order of
+                                    // getParaNames.
+                                    ps.setObject(i + 1, ctx.para(_para_names[i]));
+                                }
+                                ctx.attr(_tmp.getAttrId(), ps.execute());
                             }
-                            ctx.attr(_tmp.getAttrId(), ps.execute());
                             // 第二步-完毕
                         }
                     } else {

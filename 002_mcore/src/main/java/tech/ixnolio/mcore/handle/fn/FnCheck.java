@@ -24,7 +24,7 @@ public class FnCheck extends PFn {
     @Eat(name="type", title="检查数据是否为空", type = "check", dval = "not empty", vals = "empty:为空,not empty:不为空", tip = "支持为空、不为空两种方式，使用时必须与「判断条件」配合使用，默认值：不为空。")
     private String   type; // 检查数据是否为空
     @Eat(name="xvar", title="判断条件", type = "text", tip = "支持传入参数、常量、变量、当前登录用户的属性名称，与type配合使用，若type不传，则返回true")
-    private String[] xvar;
+    private String[] xvar = {};
 
     public void setSucc(String succ) {
         this.succ = succ;
@@ -135,7 +135,7 @@ public class FnCheck extends PFn {
             LOG.info("{}执行结果{}", txs, rs);
             attr(ctx, rs); // 放入参数，供条件跳转使用
         } catch (EvalError ex) {
-            LOG.warn("执行判断脚本【" + txs + "】异常", ex);
+            throw new RuntimeException("执行判断脚本【" + txs + "】异常", ex);
         }
     }
 

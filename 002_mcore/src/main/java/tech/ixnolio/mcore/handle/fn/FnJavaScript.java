@@ -68,7 +68,7 @@ public class FnJavaScript extends FnDb {
             data = inv.invokeFunction("main", ctx);
             this.attr(ctx, data);
         } catch (NoSuchMethodException | ScriptException e) {
-            LOG.warn("处理JS节点【" + this.getId() + "】失败", e);
+            throw new RuntimeException("处理JS节点【" + this.getId() + "】失败", e);
         }
     }
 

@@ -57,7 +57,7 @@ public class FnTree extends PFnEx {
         LOG.info("old tval {}", tval);
         String tx = tval;
         if (tval == null) throw new RuntimeException("tval can't empty.");
-        char cc = tval.charAt(0);
+        char cc = tval.isEmpty() ? 0 : tval.charAt(0);
         if (cc == '$' || cc == ':' || cc == '@' || cc == '#') {
             tx = parse(ctx, tval);
             LOG.info("cvt {} to {}", tval, tx);
