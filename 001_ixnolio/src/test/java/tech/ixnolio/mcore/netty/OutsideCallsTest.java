@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Properties;
@@ -70,6 +71,7 @@ class OutsideCallsTest {
         JSONObject w = srv.json("/data/c/sw?kind=a&page=2&limit=2");
         assertEquals(3, w.get("total"));
         assertEquals("[{\"name\":\"pad\",\"kind\":\"a\",\"price\":1}]", w.getJSONArray("data").toJSONString());
+        assertEquals(List.of("ink", "pen"), srv.json("/data/c/sw?kind=a&page=1&limit=2").getJSONArray("data").getColumnDataEx("name"));
         assertEquals(500, srv.json("/data/c/sw?kind=a%22").get("err"));
         JSONObject q = srv.json("/data/c/sq?kind=a&page=1&limit=2");
         assertEquals(3, q.get("total"));

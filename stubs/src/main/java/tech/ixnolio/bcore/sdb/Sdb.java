@@ -39,7 +39,7 @@ public class Sdb implements ISdb {
     }
 
     /**
-     * order的键为字段名，值-1降序、其余升序；FnSdb把「age-1」写成键「age-1」值-1，此时去掉键尾的「-1」。
+     * order的键为字段名，值-1降序、其余升序。
      */
     @Override
     public RecordSet query(String cs, String cl, JSONObject where, JSONObject select, JSONObject order, JSONObject hint, int page, int size) {
@@ -54,7 +54,7 @@ public class Sdb implements ISdb {
             Comparator<Record> cmp = (a, b) -> 0;
             for (Map.Entry<String, Object> o : order.entrySet()) {
                 boolean desc = o.getValue() instanceof Number && ((Number) o.getValue()).intValue() < 0;
-                String key = desc && o.getKey().endsWith("-1") ? o.getKey().substring(0, o.getKey().length() - 2) : o.getKey();
+                String key = o.getKey();
                 Comparator<Record> c = (a, b) -> compare(a.get(key), b.get(key));
                 cmp = cmp.thenComparing(desc ? c.reversed() : c);
             }
