@@ -119,6 +119,8 @@ class ModNodesTest {
         assertEquals(401, sec.statusCode());
         assertEquals("Basic realm=\"a\"", sec.headers().firstValue("www-authenticate").orElse(null));
         assertEquals("in", srv.call("GET", "/func/a/sec", null, "Authorization", "Basic Og==").body());
+        assertEquals("in", srv.call("GET", "/func/a/sec2", null, "Authorization", "Basic dTpw").body());
+        assertEquals(401, srv.call("GET", "/func/a/sec2", null, "Authorization", "Basic Og==").statusCode());
     }
 
     @Test

@@ -1,7 +1,10 @@
 package tech.ixnolio.mcore.handle.mo;
 
+import java.util.Objects;
+
 import tech.ixnolio.DefaultContext;
 import tech.ixnolio.IContext;
+import tech.ixnolio.mcore.Conf;
 import tech.ixnolio.mcore.handle.Mod;
 import tech.ixnolio.mcore.handle.ext.Eat;
 import tech.ixnolio.mcore.handle.ext.Eatc;
@@ -25,7 +28,7 @@ public class MoFunc extends MoExtra {
     @Eat(name = "none", title = "无返回值", type = "str32", tip = "任意值，当本属性不为空时，表示无返回值，默认为空。")
     private String none;
     
-    @Eat(name = "realm", title = "认证声明", type = "str32", tip = "任意值，当本属性不为空时，表示无返回值，默认为空。")
+    @Eat(name = "realm", title = "认证声明", type = "str32", tip = "任意值，当本属性不为空时，请求须带Basic认证，帐户与密码取常量「realm值.account」「realm值.pwd」，未设时为空，默认为空。")
     private String realm;
     private boolean needRealm = false;
 
@@ -80,8 +83,10 @@ public class MoFunc extends MoExtra {
     public void reqProc(IContext ctx, JSONObject _log_info) {
         if(needRealm){
             ((DefaultContext)ctx).checkAuth();
-            String account = "";
-            String pwd = "";
+            // The account and password are the constants <realm>.account and <realm>.pwd (sys.const
+            // in conf.properties); one that is not set stays empty.
+            String account = Objects.toString(Conf.getConstStr(realm + ".account"), "");
+            String pwd = Objects.toString(Conf.getConstStr(realm + ".pwd"), "");
             
             boolean rz = ((DefaultContext)ctx).basicAuth(account, pwd, realm);
             if(rz) return;
