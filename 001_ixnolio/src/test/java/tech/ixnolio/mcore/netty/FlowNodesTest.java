@@ -9,6 +9,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.time.LocalDate;
@@ -103,6 +106,7 @@ class FlowNodesTest {
                 + "'et':[{'n':'x','v':1},{'n':'y','v':2}],'err':0}"), srv.get("/func/b/fn?k=2&es=" + es));
         assertEquals("N,V\r\nx,1\r\ny,2\r\n", srv.get("/data/b/csv?es=" + es));
         assertEquals(500, srv.json("/data/b/bad").get("err"));
+        assertEquals(1002, srv.json("/data/b/fne").get("err"));
     }
 
     @Test
@@ -114,6 +118,17 @@ class FlowNodesTest {
             assertEquals(List.of("No|Name", "1|root", "2|kid", "3|kid2"), rows(t), t);
         }
         assertEquals(List.of("Items", "1|root", "2|kid", "3|kid2", "a|Alpha", "b|Beta", "c|Gamma"), rows("ms"));
+    }
+
+    @Test
+    void exportErrorsAndTemplateInFolderWithSpace() throws Exception {
+        assertEquals(500, srv.json("/exp/b/big").get("err"));
+        Path xlst = Path.of(FlowNodesTest.class.getResource("/xlst").toURI()), sp = Files.createDirectories(xlst.resolveSibling("x y"));
+        for (String t : List.of("b.xls", "bm.xls")) {
+            Files.copy(xlst.resolve(t), sp.resolve(t), StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertEquals(List.of("No|Name", "1|root", "2|kid", "3|kid2"), rows("sp"));
+        assertEquals(List.of("Items", "1|root", "2|kid", "3|kid2", "a|Alpha", "b|Beta", "c|Gamma"), rows("msp"));
     }
 
     @Test

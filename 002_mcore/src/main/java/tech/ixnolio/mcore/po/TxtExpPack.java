@@ -65,7 +65,7 @@ public class TxtExpPack extends ExpPack {
             }
             fr.write(sb.toString());
         }catch (SQLException | IOException ex){
-            log.warn("处理Txt数据导出时，出现异常！",ex);
+            throw new RuntimeException("处理Txt数据导出时，出现异常！",ex);
         }
     }
 }

@@ -97,12 +97,12 @@ public class XlsExpPack extends ExpPack {
                 }
             }
             // The whole sheet stays in memory until this single write. The .xls format holds at
-            // most 65,536 rows, and larger results fail with only a log entry.
+            // most 65,536 rows, and larger results fail the export with an error.
             try (FileOutputStream inputStream = new FileOutputStream(getTempFile())) {
                 hBook.write(inputStream);
             }
         }catch (Exception ex){
-            log.warn("处理Xls数据导出时，出现异常！",ex);
+            throw new RuntimeException("处理Xls数据导出时，出现异常！",ex);
         }finally {
             // The workbook is closed even when building or writing fails.
             if(hBook!=null){

@@ -3,6 +3,7 @@ package tech.ixnolio.mcore.po;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -24,8 +25,9 @@ public class XlstExpPack extends ExpPack {
         super(fileName,new String[0][0],tmp);
         URL tplUrl = XlstExpPack.class.getResource(filePath);
         // The template is resolved from the classpath. A missing one fails at construction rather
-        // than at export time.
-        this.tplPath = tplUrl == null ? null : tplUrl.getPath();
+        // than at export time. The path is read through the URL's URI, so percent-encoded
+        // characters (spaces, non-ASCII) in the folder name are decoded.
+        this.tplPath = tplUrl == null ? null : new File(URI.create(tplUrl.toString())).getPath();
         if(tplPath==null){
             throw new RuntimeException("未找到导出模板文件==>"+filePath);
         }
@@ -48,7 +50,7 @@ public class XlstExpPack extends ExpPack {
                 ExcelUtils.export(tplPath, new JSONObject().fluentPut("ctx",rst), out);
             }
         }catch (IOException | SQLException | ExcelException ex){
-            log.warn("导出Excel文件出错,请核查!",ex);
+            throw new RuntimeException("导出Excel文件出错,请核查!",ex);
         }
     }
 }

@@ -49,7 +49,7 @@ public class XlsxExpPack extends ExpPack {
             }
             xl.pack();
         } catch (Exception ex) {
-            log.warn("导出Excel文件出错,请核查!", ex);
+            throw new RuntimeException("导出Excel文件出错,请核查!", ex);
         }
     }
 

@@ -44,7 +44,9 @@ public class FnExt extends InExt {
         try {
             instx.exec(this, ctx);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            LOG.warn("执行扩展节点异常==>" + ext, e);
+            // The extension's own exception (e.g. PError 1002) reaches the caller as it was thrown.
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException("执行扩展节点异常==>" + ext, t);
         }
     }
 

@@ -2,6 +2,7 @@ package tech.ixnolio.mcore.handle.mo;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.net.URL;
 
 import tech.ixnolio.IContext;
@@ -131,66 +132,67 @@ public class MoExp extends MoExtra {
             // Every branch below writes into this temp file, which is then sent under fileName.
             File tmp = File.createTempFile("F" + System.nanoTime(), ".tmp");
 
-            // A non-empty msource selects the multi-source branch whether or not source is set.
-            if (TL.isEmpty(msource)) {
+            // The temp file is deleted in finally, after send returns or when any step fails.
+            try {
+                // A non-empty msource selects the multi-source branch whether or not source is set.
+                if (TL.isEmpty(msource)) {
 
-                fns.forEach((mm) -> {
+                    fns.forEach((mm) -> {
 
-                    // Only the id is compared here, not var. With source null, every SQL child
-                    // writes through a pack of the configured type into the same temp file. Other
-                    // children just execute.
-                    if (mm.getInstType() == Mod.Type.SQL && (source == null || source.equals(mm.getId()))) {
-                        ((FnSql) mm).exec(ctx, getPackResult(parse(ctx, tpl), tmp));
-                    } else {
-                        mm.exec(ctx);
-                    }
-
-                });
-            } else {
-                // The multi-source branch supports only XLST.
-                if (type != Type.XLST) {
-                    throw new RuntimeException("配置错误，msource属性暂时只支持XLST");
-                }
-
-                // The template is looked up as a classpath resource through XlstExpPack's class. A
-                // path without a leading slash is therefore resolved relative to that class's
-                // package.
-                URL tplRes = XlstExpPack.class.getResource(parse(ctx, tpl));
-                String tplPath = tplRes == null ? null : tplRes.getPath();
-
-                if (tplPath == null) {
-                    throw new RuntimeException("未找到导出模板文件==>" + parse(ctx, tpl));
-                }
-
-                // All children run first so that each source is already stored as an attribute
-                // before the export reads it.
-                fns.forEach((mm) -> {
-                    mm.exec(ctx); //准备数据
-                });
-
-                try (FileOutputStream out = new FileOutputStream(tmp)) {
-                    // Names are split on commas without trimming, so "a,b" reads "@a" and "@b",
-                    // while "a, b" looks up "@ b". A missing source is logged and exported as
-                    // null.
-                    String[] _source = msource.split(",");
-                    JSONObject son = new JSONObject();
-                    for (String s : _source) {
-                        Object ed = ctx.attr("@" + s);
-                        if (ed == null) {
-                            LOG.warn("Not found datasource {}", s);
+                        // Only the id is compared here, not var. With source null, every SQL child
+                        // writes through a pack of the configured type into the same temp file. Other
+                        // children just execute.
+                        if (mm.getInstType() == Mod.Type.SQL && (source == null || source.equals(mm.getId()))) {
+                            ((FnSql) mm).exec(ctx, getPackResult(parse(ctx, tpl), tmp));
+                        } else {
+                            mm.exec(ctx);
                         }
-                        son.fluentPut(s, ed);
+
+                    });
+                } else {
+                    // The multi-source branch supports only XLST.
+                    if (type != Type.XLST) {
+                        throw new RuntimeException("配置错误，msource属性暂时只支持XLST");
                     }
-                    ExcelUtils.export(tplPath, son, out);
+
+                    // The template is looked up as a classpath resource through XlstExpPack's class. A
+                    // path without a leading slash is therefore resolved relative to that class's
+                    // package. The path is read through the URL's URI, as in XlstExpPack.
+                    URL tplRes = XlstExpPack.class.getResource(parse(ctx, tpl));
+                    String tplPath = tplRes == null ? null : new File(URI.create(tplRes.toString())).getPath();
+
+                    if (tplPath == null) {
+                        throw new RuntimeException("未找到导出模板文件==>" + parse(ctx, tpl));
+                    }
+
+                    // All children run first so that each source is already stored as an attribute
+                    // before the export reads it.
+                    fns.forEach((mm) -> {
+                        mm.exec(ctx); //准备数据
+                    });
+
+                    try (FileOutputStream out = new FileOutputStream(tmp)) {
+                        // Names are split on commas without trimming, so "a,b" reads "@a" and "@b",
+                        // while "a, b" looks up "@ b". A missing source is logged and exported as
+                        // null.
+                        String[] _source = msource.split(",");
+                        JSONObject son = new JSONObject();
+                        for (String s : _source) {
+                            Object ed = ctx.attr("@" + s);
+                            if (ed == null) {
+                                LOG.warn("Not found datasource {}", s);
+                            }
+                            son.fluentPut(s, ed);
+                        }
+                        ExcelUtils.export(tplPath, son, out);
+                    }
+
                 }
 
+                ctx.send(parse(ctx, fileName), tmp);
+            } finally {
+                tmp.delete();
             }
-
-            ctx.send(parse(ctx, fileName), tmp);
-
-            // Reached only after send returns. An exception above jumps to the catch blocks and
-            // skips this line.
-            tmp.delete();
 
         } catch (PError e) {
             ctx.error(e.code, e.message);
