@@ -34,7 +34,9 @@ public class FnClzz extends FnDb {
             obj = mth.invoke(obj, ctx);
             attr(ctx, obj);
         } catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
-            throw new RuntimeException("调度业务类方法" + exec + "异常", e);
+            // The business method's own exception (e.g. a PError with its code) reaches the caller as it was thrown.
+            Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+            throw t instanceof RuntimeException ? (RuntimeException) t : new RuntimeException("调度业务类方法" + exec + "异常", t);
         }
     }
 
