@@ -58,7 +58,7 @@ class OutputTest {
         rows.fluentAdd(new Record(Map.of("name", "x", "v", 1))).fluentAdd(new Record(Map.of("name", "y", "v", 2)));
         File xls = dir.resolve("o.xls").toFile();
         try (OutputStream out = new FileOutputStream(xls)) {
-            ExcelUtils.export(tpl.getPath(), new JSONObject().fluentPut("ctx", rows), out);
+            ExcelUtils.export(tpl.toURI().toString(), new JSONObject().fluentPut("ctx", rows), out);
         }
         try (InputStream in = new FileInputStream(xls); Workbook wb = new HSSFWorkbook(in)) {
             Sheet sh = wb.getSheetAt(0);

@@ -3,7 +3,6 @@ package tech.ixnolio.mcore.po;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URI;
 import java.net.URL;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -25,9 +24,9 @@ public class XlstExpPack extends ExpPack {
         super(fileName,new String[0][0],tmp);
         URL tplUrl = XlstExpPack.class.getResource(filePath);
         // The template is resolved from the classpath. A missing one fails at construction rather
-        // than at export time. The path is read through the URL's URI, so percent-encoded
-        // characters (spaces, non-ASCII) in the folder name are decoded.
-        this.tplPath = tplUrl == null ? null : new File(URI.create(tplUrl.toString())).getPath();
+        // than at export time. The template is read through its URL, so it may lie in a jar or in a
+        // folder whose name has spaces or non-ASCII characters.
+        this.tplPath = tplUrl == null ? null : tplUrl.toString();
         if(tplPath==null){
             throw new RuntimeException("未找到导出模板文件==>"+filePath);
         }

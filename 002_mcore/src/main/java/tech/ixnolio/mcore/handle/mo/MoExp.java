@@ -2,7 +2,6 @@ package tech.ixnolio.mcore.handle.mo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.net.URL;
 
 import tech.ixnolio.IContext;
@@ -157,9 +156,9 @@ public class MoExp extends MoExtra {
 
                     // The template is looked up as a classpath resource through XlstExpPack's class. A
                     // path without a leading slash is therefore resolved relative to that class's
-                    // package. The path is read through the URL's URI, as in XlstExpPack.
+                    // package. The template is read through its URL, as in XlstExpPack.
                     URL tplRes = XlstExpPack.class.getResource(parse(ctx, tpl));
-                    String tplPath = tplRes == null ? null : new File(URI.create(tplRes.toString())).getPath();
+                    String tplPath = tplRes == null ? null : tplRes.toString();
 
                     if (tplPath == null) {
                         throw new RuntimeException("未找到导出模板文件==>" + parse(ctx, tpl));
