@@ -1,5 +1,7 @@
 package tech.ixnolio.exti;
 
+import java.io.File;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 import tech.ixnolio.IContext;
@@ -14,12 +16,12 @@ import tech.ixnolio.util.TL;
 public class ReloadCtx {
 
   @Ist(sid = "/_sys/reload")
-  public void reload(IContext ctx)
+  public void reload(IContext ctx) throws URISyntaxException
   {
     McPackEx mpx = new McPackEx("");
     String files = ctx.para("files");
     if(TL.isEmpty(files))
-      Conf.load(Conf.class.getResource("/conf.properties").getFile(), mpx);
+      Conf.load(new File(Conf.class.getResource("/conf.properties").toURI()).getPath(), mpx);
     else
       Conf.loadModByFiles(files.split(","), mpx);
     ctx.send(mpx.toString().getBytes(StandardCharsets.UTF_8), "text/html;charset=UTF-8");

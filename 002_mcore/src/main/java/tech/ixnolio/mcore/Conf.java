@@ -243,7 +243,7 @@ public class Conf {
 				continue;
 			}
 			try {
-				Mod mc = parseMod(new File(Conf.class.getResource(mm).getFile()));
+				Mod mc = parseMod(new File(Conf.class.getResource(mm).toURI()));
 				mc.packMod(MODS, pack);
 			} catch (Exception ex) {
 				LOG.error("解析核心业务异常==>" + mm, ex);

@@ -11,6 +11,9 @@ import io.netty.handler.codec.http.HttpServerCodec;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 import io.netty.handler.stream.ChunkedWriteHandler;
 
+import java.io.File;
+import java.net.URISyntaxException;
+
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.ist.annotation.Ist;
@@ -24,12 +27,12 @@ import tech.ixnolio.util.TL;
  */
 public class NettyServer {
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) throws InterruptedException, URISyntaxException {
         start().closeFuture().sync();
     }
 
-    public static Channel start() throws InterruptedException {
-        Conf.load(Conf.class.getResource("/conf.properties").getFile(), new McPack());
+    public static Channel start() throws InterruptedException, URISyntaxException {
+        Conf.load(new File(Conf.class.getResource("/conf.properties").toURI()).getPath(), new McPack());
         IceParse.init(IstService.class, "tech.ixnolio", (m, ts, obj) -> {
             Ist ist = m.getAnnotation(Ist.class);
             if (ist != null) {
