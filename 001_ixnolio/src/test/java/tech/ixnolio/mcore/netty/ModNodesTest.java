@@ -115,6 +115,7 @@ class ModNodesTest {
         assertEquals("1", srv.get("/func/a/cnt?msg=pq"));
         assertEquals(500, srv.json("/func/a/cf").get("err"));
         assertEquals("Bob", srv.json("/data/a/js?id=2").getEx("data.0.NAME"));
+        assertEquals(500, srv.json("/func/a/nf").get("err"));
         HttpResponse<String> sec = srv.call("GET", "/func/a/sec", null);
         assertEquals(401, sec.statusCode());
         assertEquals("Basic realm=\"a\"", sec.headers().firstValue("www-authenticate").orElse(null));
