@@ -42,7 +42,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.activation.MimetypesFileTypeMap;
@@ -113,15 +112,7 @@ public class NettyContext extends NettyDefaultContext {
             cookie("N-SESSION-ID", sid);
         }
         sessionId = sid;
-        synchronized (CTX_SESSION_CACHE) {
-            Map cached = CTX_SESSION_CACHE.get(sessionId);
-            if (cached == null) {
-                SESSION_CACHE = new ConcurrentHashMap<>();
-                CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
-            } else {
-                SESSION_CACHE = cached;
-            }
-        }
+        SESSION_CACHE = session(sessionId);
     }
 
     @Override

@@ -2,6 +2,7 @@ package tech.ixnolio.mcore.netty;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
@@ -24,6 +25,18 @@ public abstract class NettyDefaultContext extends DefaultContext {
 
     static {
         CTX_SESSION_CACHE = new LRUCache<>(65535, TimeUnit.MINUTES.toMillis(30));
+    }
+
+    /**
+     * 会话标识对应的会话属性，没有时新建；同一新标识的请求同时到达时也只建一份。
+     */
+    protected static synchronized Map<String, Object> session(String sessionId) {
+        Map<String, Object> cached = CTX_SESSION_CACHE.get(sessionId);
+        if (cached == null) {
+            cached = new ConcurrentHashMap<>();
+            CTX_SESSION_CACHE.put(sessionId, cached);
+        }
+        return cached;
     }
 
     private static final OkHttpClient CLI = new OkHttpClient();

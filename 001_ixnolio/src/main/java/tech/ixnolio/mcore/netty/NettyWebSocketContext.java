@@ -10,7 +10,6 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -71,15 +70,7 @@ public class NettyWebSocketContext extends NettyDefaultContext {
         }
         sessionId = sid;
         
-        synchronized (CTX_SESSION_CACHE) {
-            Map cached = (Map) CTX_SESSION_CACHE.get(sessionId);
-            if (cached == null) {
-                SESSION_CACHE = new ConcurrentHashMap<>();
-                CTX_SESSION_CACHE.put(sessionId, SESSION_CACHE);
-            } else {
-                this.SESSION_CACHE = cached;
-            }
-        }
+        this.SESSION_CACHE = session(sessionId);
 
         String rid = json.getString("rid");
         if (rid == null) {
