@@ -113,12 +113,12 @@ public class JSONObject extends JSON implements Map<String, Object> {
     /**
      * 取出被对象包裹的数组：按值的顺序深度优先找到的第一个数组；没有时返回空数组。
      */
-    public JSONArray unwarpJArray() {
+    public JSONArray unwrapJArray() {
         for (Object val : map.values()) {
             if (val instanceof List) {
                 return toArray(val);
             } else if (val instanceof Map) {
-                JSONArray tmp = toObject(val).unwarpJArray();
+                JSONArray tmp = toObject(val).unwrapJArray();
                 if (!tmp.isEmpty()) {
                     return tmp;
                 }

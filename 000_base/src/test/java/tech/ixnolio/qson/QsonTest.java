@@ -20,7 +20,7 @@ class QsonTest {
         assertEquals(2, o.getJSONArrayEx("a.b", dval).size());
         assertSame(dval, o.getJSONArrayEx("a.b.0", dval));
         assertEquals("{\"a.b.0.c\":1}", o.cloneByKeysEx(List.of("a.b.0.c", "zz")).toJSONString());
-        assertEquals(2, o.unwarpJArray().size());
+        assertEquals(2, o.unwrapJArray().size());
         assertEquals("{\"n\":null}", new JSONObject().fluentPut("n", null).toString());
     }
 

@@ -48,7 +48,7 @@ public class Conf {
 	private static DataSource dRead, dWrite;
 	private static ICache cache = null;
 	private static ISdb isdb = null;
-	private static String borker = null;
+	private static String broker = null;
 	private static String intercept = null;
 
 	/**
@@ -183,7 +183,7 @@ public class Conf {
 		intercept = pro.getProperty("ctx.inc");
 		// Order matters. loadDateFmt writes into CONST after loadConst. loadDataTable needs dRead
 		// from loadDataSource and overwrites same-named object constants. Modules are parsed last.
-		loadBorker(pro);
+		loadBroker(pro);
 		loadCache(pro);
 		loadConst(pro);
 		loadDateFmt(pro);
@@ -290,12 +290,12 @@ public class Conf {
 		}
 	}
 
-	private static void loadBorker(Properties prop) {
-		borker = prop.getProperty("swi.host");
-		if (TL.isNotEmpty(borker)) {
-			if (borker.startsWith("http://") || borker.startsWith("https://")) {
-				if (!borker.endsWith("/")) {
-					borker += "/";
+	private static void loadBroker(Properties prop) {
+		broker = prop.getProperty("swi.host");
+		if (TL.isNotEmpty(broker)) {
+			if (broker.startsWith("http://") || broker.startsWith("https://")) {
+				if (!broker.endsWith("/")) {
+					broker += "/";
 				}
 			} else {
 				throw new RuntimeException("swi.host配置必须以http://或https://开头；请重新配置。");
@@ -304,7 +304,7 @@ public class Conf {
 	}
 
 	public static String getBroker() {
-		return borker;
+		return broker;
 	}
 
 	public static ICache getICache() {

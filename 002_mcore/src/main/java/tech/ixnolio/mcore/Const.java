@@ -9,5 +9,5 @@ public class Const {
 	 * These are configuration key names, not the configured values.
 	 */
 	public static final String SUPPORT_CORS = "ctx.cors";// 跨域设置关键字
-	public static final String LOGIN_REDICT = "login.uri";// 重定向常量字符
+	public static final String LOGIN_REDIRECT = "login.uri";// 重定向常量字符
 }

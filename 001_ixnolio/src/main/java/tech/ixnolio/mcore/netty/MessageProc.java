@@ -21,6 +21,7 @@ import tech.ixnolio.IContext;
 import tech.ixnolio.ist.IceInst;
 import tech.ixnolio.ist.IceParse;
 import tech.ixnolio.mcore.Conf;
+import tech.ixnolio.mcore.Const;
 import tech.ixnolio.mcore.WIntercept;
 import tech.ixnolio.mcore.handle.McPack;
 import tech.ixnolio.mcore.handle.Mod;
@@ -33,8 +34,8 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
 {
   protected static final Logger LOG = LogManager.getLogger();
   private final WIntercept intercept = Conf.getIntercept();
-  private final boolean cors = "true".equalsIgnoreCase(Conf.getConstStr("ctx.cors"));
-  private final String unlogin_page = Conf.getConstStr("login.uri");
+  private final boolean cors = "true".equalsIgnoreCase(Conf.getConstStr(Const.SUPPORT_CORS));
+  private final String unlogin_page = Conf.getConstStr(Const.LOGIN_REDIRECT);
 
   @Override
   protected void decode(ChannelHandlerContext hctx, FullHttpRequest req, List<Object> out) throws Exception

@@ -22,7 +22,7 @@ public class JSONObjectFnExt {
     protected static final Logger LOG = LogManager.getLogger();
     
     @Ext("json:unwarp")
-    public void unwarp(InExt in,IContext ctx) {
+    public void unwrap(InExt in,IContext ctx) {
         String source = in.get(ctx,"source");
 
         // A blank source name is a configuration error (code 1002).
@@ -40,7 +40,7 @@ public class JSONObjectFnExt {
         // Values that are not a JSONObject are only logged, and the output attribute is left as it
         // was.
         if( obj instanceof JSONObject ) {
-            ctx.attr(in.getAttrId(), ((JSONObject)obj).unwarpJArray() );
+            ctx.attr(in.getAttrId(), ((JSONObject)obj).unwrapJArray() );
         }
         else {
             LOG.info("json:unwarp 函数仅支持JSONObject，不支持值类型「{}」",obj.getClass());

@@ -161,15 +161,15 @@ public class Mod {
 
 	// Only the whole string is trimmed, not each item. TreeSet sorts and removes duplicates, so
 	// "b,a,b" with "@" gives ["@a","@b"].
-	protected String[] procArray(String para, String prex) {
+	protected String[] procArray(String para, String prefix) {
 		String[] mm = para.trim().split(",");
 		TreeSet<String> ts = new TreeSet<>();
 		for( String m : mm ) {
-			if( prex == null ) {
+			if( prefix == null ) {
 				ts.add( m );
 			}
 			else {
-				ts.add( prex + m );
+				ts.add( prefix + m );
 			}
 		}
 		return ts.toArray( new String[] {} );

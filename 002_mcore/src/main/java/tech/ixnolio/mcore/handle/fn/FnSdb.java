@@ -10,9 +10,9 @@ import tech.ixnolio.util.TL;
 
 /**
  * <pre>
- * SequoraDB处理语句
+ * SequoiaDB处理语句
  */
-@Eatc(name = "SDB", title = "SequoraDB处理语句")
+@Eatc(name = "SDB", title = "SequoiaDB处理语句")
 public class FnSdb extends PFn {
 
     private String cs;
