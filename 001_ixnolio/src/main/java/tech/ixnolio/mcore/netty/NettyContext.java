@@ -77,7 +77,7 @@ public class NettyContext extends NettyDefaultContext {
     private Set<Cookie> cookies;
     private boolean needEnd = true;
     private static String TMP_DIRS;
-    private final Map<String, Object> SESSION_CACHE;
+    private final Map<String, Object> sessionAttrCache;
     private static final HttpDataFactory FACTORY;
 
     static {
@@ -112,7 +112,7 @@ public class NettyContext extends NettyDefaultContext {
             cookie("N-SESSION-ID", sid);
         }
         sessionId = sid;
-        SESSION_CACHE = session(sessionId);
+        sessionAttrCache = session(sessionId);
     }
 
     @Override
@@ -194,7 +194,7 @@ public class NettyContext extends NettyDefaultContext {
             case Request:
                 return reqAttrCache.get(key);
             case Session:
-                return SESSION_CACHE.get(key);
+                return sessionAttrCache.get(key);
             case Method:
                 return this.method();
             case Header:
@@ -218,9 +218,9 @@ public class NettyContext extends NettyDefaultContext {
                 break;
             case Session:
                 if (val == null) {
-                    SESSION_CACHE.remove(key);
+                    sessionAttrCache.remove(key);
                 } else {
-                    SESSION_CACHE.put(key, val);
+                    sessionAttrCache.put(key, val);
                 }
                 break;
             case Header:
@@ -459,9 +459,9 @@ public class NettyContext extends NettyDefaultContext {
                 try (ByteArrayInputStream in = new ByteArrayInputStream(compressed)) {
                     try (GZIPInputStream ginzip = new GZIPInputStream(in)) {
                         byte[] buffer = new byte[1024];
-                        int offset = -1;
-                        while ((offset = ginzip.read(buffer)) != -1) {
-                            out.write(buffer, 0, offset);
+                        int len = -1;
+                        while ((len = ginzip.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
                         }
                         return out.toString("UTF-8");
                     }

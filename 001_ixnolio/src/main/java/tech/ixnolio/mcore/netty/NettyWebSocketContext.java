@@ -37,7 +37,7 @@ public class NettyWebSocketContext extends NettyDefaultContext {
     private final ChannelHandlerContext ctx;
     private String reqno;
     private final TextWebSocketFrame msg;
-    private Map<String, Object> SESSION_CACHE;
+    private Map<String, Object> sessionAttrCache;
 
     public NettyWebSocketContext(ChannelHandlerContext ctx, TextWebSocketFrame msg) {
         this.ctx = ctx;
@@ -70,7 +70,7 @@ public class NettyWebSocketContext extends NettyDefaultContext {
         }
         sessionId = sid;
         
-        this.SESSION_CACHE = session(sessionId);
+        this.sessionAttrCache = session(sessionId);
 
         String rid = json.getString("rid");
         if (rid == null) {
@@ -145,7 +145,7 @@ public class NettyWebSocketContext extends NettyDefaultContext {
             case Request:
                 return this.reqAttrCache.get(name);
             case Session:
-                return this.SESSION_CACHE.get(name);
+                return this.sessionAttrCache.get(name);
             case Method:
                 return method();
             case Header:
@@ -166,9 +166,9 @@ public class NettyWebSocketContext extends NettyDefaultContext {
                 break;
             case Session:
                 if (value == null) {
-                    this.SESSION_CACHE.remove(name);
+                    this.sessionAttrCache.remove(name);
                 } else {
-                    this.SESSION_CACHE.put(name, value);
+                    this.sessionAttrCache.put(name, value);
                 }
                 break;
             case Header:

@@ -16,7 +16,7 @@ import tech.ixnolio.util.TL;
 public class BasicFnExt {
 
     @Ext(value = "add")
-    public void tree(InExt in, IContext ctx) {
+    public void add(InExt in, IContext ctx) {
         String add1 = in.get("add1");
         String add2 = in.get("add2");
         ctx.attr(in.getAttrId(), TL.parseInt(add1) + TL.parseInt(add2));

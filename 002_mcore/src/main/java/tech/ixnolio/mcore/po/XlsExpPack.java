@@ -98,8 +98,8 @@ public class XlsExpPack extends ExpPack {
             }
             // The whole sheet stays in memory until this single write. The .xls format holds at
             // most 65,536 rows, and larger results fail the export with an error.
-            try (FileOutputStream inputStream = new FileOutputStream(getTempFile())) {
-                hBook.write(inputStream);
+            try (FileOutputStream out = new FileOutputStream(getTempFile())) {
+                hBook.write(out);
             }
         }catch (Exception ex){
             throw new RuntimeException("处理Xls数据导出时，出现异常！",ex);

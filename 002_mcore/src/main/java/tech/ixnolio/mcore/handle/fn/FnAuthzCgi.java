@@ -46,7 +46,7 @@ public class FnAuthzCgi extends PFn {
 
     private String url;
     private String vkey;
-    private int timeout = 0; // 缓存周期（秒）
+    private int ttl = 0; // 缓存周期（秒）
 
     @Override
     public void exec(IContext ctx) {
@@ -84,10 +84,10 @@ public class FnAuthzCgi extends PFn {
                 }
             }
         }
-        JSONObject rs = QHTTP.getJSON(url, param, this.timeout);
+        JSONObject rs = QHTTP.getJSON(url, param, this.ttl);
         // 判断是否存在402错误，如果存在表示token已过期，需要重新获取
         if (rs != null && rs.containsKey("err") && rs.getInteger("err") == 402) {
-            rs = QHTTP.getJSON(url, param.fluentPut(AUTH_TK_KEY, FnAuthzCgi.getToken(true)), this.timeout);
+            rs = QHTTP.getJSON(url, param.fluentPut(AUTH_TK_KEY, FnAuthzCgi.getToken(true)), this.ttl);
         }
         if (rs == null) {
             throw new RuntimeException("认证服务器调用失败=>" + url);
@@ -144,7 +144,7 @@ public class FnAuthzCgi extends PFn {
      * @param ttl
      */
     public void setTtl(int ttl) {
-        this.timeout = ttl;
+        this.ttl = ttl;
     }
 
     /**

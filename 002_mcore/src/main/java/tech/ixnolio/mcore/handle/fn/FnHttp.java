@@ -28,7 +28,7 @@ public class FnHttp extends PFn {
     private String methods;
 
     private static final MediaType TXT_XML_TYPE = MediaType.parse("text/xml;charset=UTF-8");
-    private static final MediaType JSON_TYPE = MediaType.parse("application/xml;charset=UTF-8");
+    private static final MediaType XML_TYPE = MediaType.parse("application/xml;charset=UTF-8");
 
     public void setUrl(String url) {
         this.url = url;

@@ -252,14 +252,14 @@ public class FnSql extends FnDb {
         public IResult proc(ResultSet rs, long tt, int ps, int cp) throws SQLException {
             RecordSet<Record> tmp = new RecordSet(tt, cp, ps);
             if (FnSql.this.upper) {
-                tmp = packRS2(rs, tmp);
+                tmp = packRsUpper(rs, tmp);
             } else {
-                tmp = packRS1(rs, tmp);
+                tmp = packRsAsIs(rs, tmp);
             }
             return new IResult(tmp);
         }
 
-        private RecordSet<Record> packRS1(ResultSet rs, RecordSet<Record> tmp) throws SQLException {
+        private RecordSet<Record> packRsAsIs(ResultSet rs, RecordSet<Record> tmp) throws SQLException {
             if (tmp == null) {
                 tmp = new RecordSet<>();
             }
@@ -279,7 +279,7 @@ public class FnSql extends FnDb {
             return tmp;
         }
 
-        private RecordSet<Record> packRS2(ResultSet rs, RecordSet<Record> tmp) throws SQLException {
+        private RecordSet<Record> packRsUpper(ResultSet rs, RecordSet<Record> tmp) throws SQLException {
             if (tmp == null) {
                 tmp = new RecordSet<>();
             }

@@ -35,7 +35,7 @@ public class MoInterFace extends MoExtra {
     }
 
     @Eat(name = "tokenKey", title = "自定义token键值", type = "str32", dval = "token", tip = "可以自定义接收的token键值，默认情况下接收参数键值为token，当设置了tokenKey、例如tokenKey=\"utoken\"时、便需要传递utoken=?")
-    private String KEY_TOKEN;
+    private String tokenKey;
     @Eat(name = "tpl", title = "模板", type = "text", tip = "")
     private String tpl;
     @Eat(name = "source", title = "源", type = "str32", tip = "")
@@ -109,7 +109,7 @@ public class MoInterFace extends MoExtra {
     @Override
     public void reqProc(IContext ctx, JSONObject _log_info) {
         _log_info.fluentPut("BT", "MIF").fluentPut("BTTP", mtype.name().toUpperCase());
-        String tk = ctx.para(KEY_TOKEN, DEF_TOKEN);
+        String tk = ctx.para(tokenKey, DEF_TOKEN);
         JSONObject info;
         switch (mtype) {
             case BUZ:
@@ -153,8 +153,8 @@ public class MoInterFace extends MoExtra {
         if (mtype == null) {
             mtype = MType.BUZ;
         }
-        if (TL.isEmpty(KEY_TOKEN)) {
-            KEY_TOKEN = "token";
+        if (TL.isEmpty(tokenKey)) {
+            tokenKey = "token";
         }
         cache = Conf.getICache();
     }
@@ -164,7 +164,7 @@ public class MoInterFace extends MoExtra {
     }
 
     public void setTokenKey(String tokenKey) {
-        this.KEY_TOKEN = tokenKey;
+        this.tokenKey = tokenKey;
     }
 
     public void setTpl(String tpl) {
