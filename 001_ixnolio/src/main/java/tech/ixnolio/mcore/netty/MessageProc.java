@@ -106,7 +106,7 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
                 break;
             }
           }
-          rx.exec(new Object[]{ctx});
+          rx.exec(ctx);
           if(rx.isAsyn())
             return;
         }

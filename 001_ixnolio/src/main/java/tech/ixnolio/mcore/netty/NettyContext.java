@@ -133,7 +133,7 @@ public class NettyContext extends NettyDefaultContext {
         Object _tmp = JSON.parse(body);
         if (_tmp instanceof JSONObject) {
             ((JSONObject) _tmp).entrySet().forEach(entry -> {
-                super.addExtraPara(entry.getKey(), String.valueOf((Object) entry.getValue()));
+                super.addExtraPara(entry.getKey(), String.valueOf(entry.getValue()));
             });
         }
 

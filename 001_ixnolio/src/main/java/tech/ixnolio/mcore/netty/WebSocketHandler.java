@@ -37,7 +37,7 @@ public class WebSocketHandler extends SimpleChannelInboundHandler<TextWebSocketF
                 if (inst == null) {
                     ctx.error(404, "Not Found");
                 } else if (intercept.before(ctx)) {
-                    inst.exec(new Object[]{ctx});
+                    inst.exec(ctx);
                 }
             }
         } catch (InvocationTargetException e) {

@@ -43,7 +43,7 @@ public class ModBuzz {
             return;
         }
         try {
-            Mod mc = (Mod) MCoreDigester.ref().parse((new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>"))));
+            Mod mc = MCoreDigester.ref().parse(new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>")));
             Map<String, Mod> mcc = new HashMap<>();
             mc.packMod(mcc, new McPack());
             context.send(new JSONObject().fluentPut("msg", mcc.keySet()));
@@ -69,7 +69,7 @@ public class ModBuzz {
             return;
         }
         try {
-            Mod mc = (Mod) MCoreDigester.ref().parse((new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>"))));
+            Mod mc = MCoreDigester.ref().parse(new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>")));
             QDBF.open().put(id, body);
             context.send(new JSONObject().fluentPut("msg", id));
         } catch (Exception e) {

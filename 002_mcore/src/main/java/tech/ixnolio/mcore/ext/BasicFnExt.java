@@ -20,7 +20,7 @@ public class BasicFnExt {
         String add1 = in.get("add1");
         String add2 = in.get("add2");
         ctx.attr(in.getAttrId(), TL.parseInt(add1) + TL.parseInt(add2));
-        System.out.println((Object) ctx.attr(in.getAttrId()));
+        System.out.println(ctx.attr(in.getAttrId()));
     }
 
 }

@@ -138,7 +138,7 @@ public class JSONArrayFnExt {
             return;
         }
         if (obj instanceof JSONArray) {
-            ctx.attr(in.getAttrId(), ((JSONArray) obj).sort(pk, Boolean.valueOf(asc).booleanValue(), TL.parseInt(size, (Integer) 0)));
+            ctx.attr(in.getAttrId(), ((JSONArray) obj).sort(pk, Boolean.parseBoolean(asc), TL.parseInt(size, 0)));
         } else {
             LOG.info("array:sort 函数仅支持JSONArray，不支持值类型「{}」", obj.getClass());
         }
@@ -180,7 +180,7 @@ public class JSONArrayFnExt {
         Object obj = ctx.attr(source);
         Object _target = ctx.attr(target);
         if (obj instanceof JSONArray && _target instanceof JSONArray) {
-            JSONObject rv = ((JSONArray) obj).compareArrays(((JSONArray) _target));
+            JSONObject rv = ((JSONArray) obj).compareArrays((JSONArray) _target);
             ctx.attr(in.getAttrId(), rv);
             if (TL.isNotEmpty(eq)) {
                 ctx.attr(eq, rv.get("c0"));

@@ -148,7 +148,7 @@ public class JSONObjectFnExt {
         }
 
         if( obj instanceof JSONObject ) {
-            ctx.attr(in.getAttrId(), (Object)((JSONObject)obj).getEx(pk) );
+            ctx.attr(in.getAttrId(), ((JSONObject)obj).getEx(pk) );
         }
         else {
             LOG.info("json:getArray 函数仅支持JSONObject，不支持值类型「{}」",obj.getClass());

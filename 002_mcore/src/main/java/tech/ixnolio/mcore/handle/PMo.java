@@ -225,7 +225,7 @@ public abstract class PMo extends Mod {
                             dval = String.valueOf(tmp);
                             break;
                         case "@":
-                            dval = String.valueOf((Object) ctx.attr(item.dval));
+                            dval = String.valueOf(ctx.attr(item.dval));
                             break;
                         default:
                             break;
@@ -265,7 +265,7 @@ public abstract class PMo extends Mod {
             if (mm instanceof FnCheck) {
                 FnCheck ck = (FnCheck) mm;
                 Object obj = ctx.attr(ck.getAttrId());
-                if ((obj instanceof Boolean)) {// 条件跳转
+                if (obj instanceof Boolean) {// 条件跳转
                     if ((Boolean) obj) {
                         skip = ck.getSucc();
                     } else {

@@ -127,7 +127,7 @@ public class FnAmq extends PFn {
                             // 如果数据是数组，分析数据添加到记录集
                             JSONArray _tmpa = _tmp.getJSONArray("data");
                             int size = _tmpa.size();
-                            RecordSet rs = new RecordSet((long) size, 1, size);
+                            RecordSet rs = new RecordSet(size, 1, size);
                             _tmpa.stream().forEach(t -> {
                                 if (t instanceof Map) {
                                     rs.add(new Record((Map) t));

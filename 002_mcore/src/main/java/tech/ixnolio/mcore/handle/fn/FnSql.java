@@ -202,7 +202,7 @@ public class FnSql extends FnDb {
         super.exec(ctx);
         String sql = parse(ctx, tpl);
         if (para == null) {
-            dbc.query(sql, (java.sql.ResultSet rs, long tt, int ps, int cp) -> {
+            dbc.query(sql, (ResultSet rs, long tt, int ps, int cp) -> {
                 rst.pack(rs, trans, transData, extra);
                 return new IResult();
             }, ttl);
@@ -212,7 +212,7 @@ public class FnSql extends FnDb {
             for (int i = 0; i < j; i++) {
                 _tmp.add(ctx.para(para[i]));
             }
-            dbc.query(sql, _tmp, (java.sql.ResultSet rs, long tt, int ps, int cp) -> {
+            dbc.query(sql, _tmp, (ResultSet rs, long tt, int ps, int cp) -> {
                 rst.pack(rs, trans, transData, extra);
                 return new IResult();
             }, ttl);
