@@ -54,7 +54,7 @@ public class MessageProc extends MessageToMessageDecoder<FullHttpRequest>
     
     Thread.currentThread().setName(ctx.sessionId + "-" + TL.scod());
     LOG.debug("{} {}", methodName, req.uri());
-    switch(req.method().name())
+    switch(methodName)
     {
       case "DELETE":
       case "PUT":

@@ -179,8 +179,7 @@ public class NettyContext extends NettyDefaultContext {
             cookieFlag = false;
             String value = this.req.headers().get(HttpHeaderNames.COOKIE);
             if (value != null) {
-                Set<Cookie> _cks = ServerCookieDecoder.STRICT.decode(value);
-                _cks.forEach(c -> {
+                ServerCookieDecoder.STRICT.decode(value).forEach(c -> {
                     cookie.put(c.name(), c);
                 });
             }

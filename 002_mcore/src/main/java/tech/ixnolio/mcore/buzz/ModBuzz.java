@@ -69,7 +69,7 @@ public class ModBuzz {
             return;
         }
         try {
-            Mod mc = MCoreDigester.ref().parse(new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>")));
+            MCoreDigester.ref().parse(new StringReader(L.i("<MOD id=\"").a(usr).a("\">").a(body).e("</MOD>")));
             QDBF.open().put(id, body);
             context.send(new JSONObject().fluentPut("msg", id));
         } catch (Exception e) {

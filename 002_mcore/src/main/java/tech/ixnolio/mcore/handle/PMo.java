@@ -221,8 +221,7 @@ public abstract class PMo extends Mod {
                             LOG.debug("replace const {} values {}", item.dval, dval);
                             break;
                         case "$":
-                            Object tmp = this.getInst(item.dval, ctx);
-                            dval = String.valueOf(tmp);
+                            dval = String.valueOf(this.getInst(item.dval, ctx));
                             break;
                         case "@":
                             dval = String.valueOf(ctx.attr(item.dval));

@@ -81,13 +81,10 @@ public class FnJoin extends PFn {
             tmp = ctx.attr("@" + slave);
             if (tmp instanceof JSONArray) {
                 JSONArray _slave_rs = (JSONArray) tmp;
-                JSONArray _attr_val_;
                 if (TL.isEmpty(slvKey)) {
-                    _attr_val_ = SpcTL.join(cacheKey, _master_rs, mstKey, _slave_rs, mlvKey, delimiter);
-                    this.attr(ctx, _attr_val_);
+                    this.attr(ctx, SpcTL.join(cacheKey, _master_rs, mstKey, _slave_rs, mlvKey, delimiter));
                 } else {
-                    _attr_val_ = SpcTL.join(cacheKey, _master_rs, mstKey, _slave_rs, slvKey);
-                    this.attr(ctx, _attr_val_);
+                    this.attr(ctx, SpcTL.join(cacheKey, _master_rs, mstKey, _slave_rs, slvKey));
                 }
             } else {
                 LOG.info("未找到从结果集{}", slave);

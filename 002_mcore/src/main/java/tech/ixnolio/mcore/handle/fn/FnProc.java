@@ -41,8 +41,7 @@ public class FnProc extends FnDb {
             try (CallableStatement stmt = conn.prepareCall(sql)) {
                 // 绑定入参
                 if (para != null) {
-                    int count = para.length;
-                    for (int i = 0; i < count; i++) {
+                    for (int i = 0; i < para.length; i++) {
                         stmt.setObject(i + 1, ctx.para(para[i]));
                     }
                 }

@@ -91,8 +91,7 @@ public class FnSql extends FnDb {
         }
         String[] tmp = storeRow.split(",");
         this.storeRow = new Integer[tmp.length];
-        int j = tmp.length;
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < tmp.length; i++) {
             this.storeRow[i] = Integer.parseInt(tmp[i]);
         }
     }
@@ -110,8 +109,7 @@ public class FnSql extends FnDb {
         }
         if (trans != null) {
             String[] tm = new String[trans.length];
-            int j = trans.length;
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < trans.length; i++) {
                 String[] xm = trans[i].split("@");
                 if (xm.length == 2) {
                     tm[i] = xm[0];
@@ -164,8 +162,7 @@ public class FnSql extends FnDb {
             _rs = dbc.query(_count_sql, sql, _page_size, _current_page, new PackRstImpl(), ttl);
         } else {
             List _tmp = new ArrayList();
-            int j = para.length;
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < para.length; i++) {
                 _tmp.add(ctx.para(para[i]));
             }
             _rs = dbc.query(_count_sql, sql, _tmp, _page_size, _current_page, new PackRstImpl(), ttl);
@@ -187,8 +184,7 @@ public class FnSql extends FnDb {
         if (storeColumn != null && storeColumn.length != 0) {
             for (final String _extra_key : storeColumn) {
                 JSONArray arr = new JSONArray();
-                int j = tmp.size();
-                for (int i = 0; i < j; i++) {
+                for (int i = 0; i < tmp.size(); i++) {
                     JSONObject _tmp_record = tmp.getJSONObject(i);
                     Object _tmp_val = _tmp_record.get(_extra_key);
                     arr.add(_tmp_val);
@@ -208,8 +204,7 @@ public class FnSql extends FnDb {
             }, ttl);
         } else {
             List _tmp = new ArrayList();
-            int j = para.length;
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < para.length; i++) {
                 _tmp.add(ctx.para(para[i]));
             }
             dbc.query(sql, _tmp, (ResultSet rs, long tt, int ps, int cp) -> {
@@ -228,8 +223,7 @@ public class FnSql extends FnDb {
             _rs = dbc.query(sql, new PackRstImpl(), ttl);
         } else {
             List _tmp = new ArrayList();
-            int j = para.length;
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < para.length; i++) {
                 _tmp.add(ctx.para(para[i]));
             }
             _rs = dbc.query(sql, _tmp, new PackRstImpl(), ttl);

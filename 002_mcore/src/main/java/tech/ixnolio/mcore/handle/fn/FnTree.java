@@ -63,9 +63,7 @@ public class FnTree extends PFnEx {
             LOG.info("cvt {} to {}", tval, tx);
         }
         if (tmp instanceof JSONArray) {
-            JSONArray _tmp = (JSONArray) tmp;
-            _tmp = SpcTL.tree(_tmp, pid, nid, tx, nodeName);
-            attr(ctx, _tmp);
+            attr(ctx, SpcTL.tree((JSONArray) tmp, pid, nid, tx, nodeName));
         } else {
             LOG.info("未找到主结果集{}", source);
         }

@@ -67,8 +67,7 @@ public abstract class MoExtra extends PMo {
 
         if (s2p != null) {
             String[] cx = ctx.getUriVals();
-            int j = s2p.length;
-            for (int i = 0; i < j; i++) {
+            for (int i = 0; i < s2p.length; i++) {
                 // URI values beyond the name list are ignored, and names without a value are left
                 // unset. The context must be a DefaultContext for the cast.
                 if (i < cx.length) {

@@ -88,8 +88,7 @@ public class MoFunc extends MoExtra {
             String account = Objects.toString(Conf.getConstStr(realm + ".account"), "");
             String pwd = Objects.toString(Conf.getConstStr(realm + ".pwd"), "");
             
-            boolean rz = ((DefaultContext)ctx).basicAuth(account, pwd, realm);
-            if(rz) return;
+            if(((DefaultContext)ctx).basicAuth(account, pwd, realm)) return;
             
         }
         _log_info.fluentPut("BT", "FUNC");

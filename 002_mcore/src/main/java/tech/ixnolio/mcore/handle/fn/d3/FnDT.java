@@ -37,8 +37,7 @@ public class FnDT extends PFnEx {
     public void exec(IContext ctx) {
         // The main template and its fallback both go to parse. The outcome is stored under this
         // node's attribute id, where later nodes can read it.
-        String tpx = parse(ctx, tpl, npl);
-        ctx.attr(getAttrId(), tpx);
+        ctx.attr(getAttrId(), parse(ctx, tpl, npl));
     }
 
 
